@@ -414,18 +414,13 @@ public class AnalysisDashboard {
     }
 
     /**
-     * Replaces each table's sorter with a new one that keeps the old sort keys and applies the
-     * given filter. Then it reapplies the stored width limits, because the row set may have
-     * changed.
+     * Applies the given filter to each table's sorter, which keeps its sort keys and comparators.
+     * Then it reapplies the stored width limits, because the row set may have changed.
      */
     public void redrawFileTable(Map<Integer, Object> filterValues) {
         Consumer<JTable> filterTable = (table) -> {
-            List<? extends RowSorter.SortKey> sortKeys = table.getRowSorter().getSortKeys();
             LotTableFilter ltf = new LotTableFilter(filterValues, storeList.getFileTableModel());
-            TableRowSorter sorter = new TableRowSorter<>(storeList.getFileTableModel());
-            sorter.setSortKeys(sortKeys);
-            sorter.setRowFilter(ltf);
-            table.setRowSorter(sorter);
+            ((TableRowSorter<?>) table.getRowSorter()).setRowFilter(ltf);
         };
         // Only tables that already have a sorter are filtered again.
         if (fileTable != null && fileTable.getRowSorter() != null) {

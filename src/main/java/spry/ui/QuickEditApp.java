@@ -1,0 +1,5 @@
+package spry.ui;
+
+/** Names the Preferences node of the user-interface settings. */
+public class QuickEditApp {
+}
