@@ -3,6 +3,7 @@ package spry.filemanager;
 import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 import javax.swing.JCheckBoxMenuItem;
@@ -19,7 +20,6 @@ import javax.swing.SwingUtilities;
 
 import spry.model.tables.StatSummaryTableModel;
 import spry.model.util.license.LicenseChecker;
-import spry.ui.QuickEditExceptionHandler;
 import spry.util.NewOptionsManager;
 
 /** The main window and the license dialog. */
@@ -61,23 +61,15 @@ public class QuickLoadCentralUI {
             JMenu options = bar.add(new JMenu("Options"));
             NewOptionsManager optionsManager = NewOptionsManager.getInstance();
             for (String name : optionsManager.getOptionNames()) {
-                JMenuItem option = options.add(new JCheckBoxMenuItem(name, optionsManager.optionIsTrue(name)));
-                option.addActionListener(e -> optionsManager.setOption(name, option.isSelected()));
+                check(options, name, optionsManager.optionIsTrue(name), on -> optionsManager.setOption(name, on));
             }
             options.addSeparator();
-            JMenuItem batch = options.add(new JCheckBoxMenuItem("Batch Processing", manager.getBatchProcessingEnabled()));
-            batch.addActionListener(e -> manager.setBatchProcessingEnabled(batch.isSelected()));
-            JMenuItem listen = options.add(new JCheckBoxMenuItem("Listen for Files"));
-            listen.addActionListener(e -> {
-                try {
-                    if (listen.isSelected()) {
-                        manager.enableFileListener();
-                    } else {
-                        manager.disableFileListener();
-                    }
-                } catch (RuntimeException ex) {
-                    listen.setSelected(false);
-                    QuickEditExceptionHandler.getInstance().handleException(ex);
+            check(options, "Batch Processing", manager.getBatchProcessingEnabled(), manager::setBatchProcessingEnabled);
+            check(options, "Listen for Files", false, on -> {
+                if (on) {
+                    manager.enableFileListener();
+                } else {
+                    manager.disableFileListener();
                 }
             });
 
@@ -90,6 +82,11 @@ public class QuickLoadCentralUI {
             frame.setSize(1200, 700);
             frame.setVisible(true);
         });
+    }
+
+    private static void check(JMenu menu, String name, boolean selected, Consumer<Boolean> action) {
+        JMenuItem item = menu.add(new JCheckBoxMenuItem(name, selected));
+        item.addActionListener(e -> action.accept(item.isSelected()));
     }
 
     private static void showStats(JFrame frame, StatSummaryTableModel stats) {
@@ -105,7 +102,7 @@ public class QuickLoadCentralUI {
 
     public static boolean showLicenseErrorDialog(Function<BigInteger, Boolean> validation) {
         while (true) {
-            String text = JOptionPane.showInputDialog(null, "No valid license was found. Enter your serial number:",
+            String text = JOptionPane.showInputDialog(null, "Serial number:",
                 StdfFileManager.app + " License", JOptionPane.WARNING_MESSAGE);
             if (text == null) {
                 return false;

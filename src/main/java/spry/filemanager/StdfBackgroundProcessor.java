@@ -1,14 +1,11 @@
 package spry.filemanager;
 
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
-import spry.input.DataFile;
 import spry.model.LotInsertion;
 
 /** Refreshes the data stores and writes the lot reports in the background. */
@@ -38,9 +35,8 @@ public class StdfBackgroundProcessor {
     }
 
     public void process() {
-        Map<String, List<DataFile>> lots = storeList.refresh().stream()
-            .collect(Collectors.groupingBy(LotInsertion::getLot, Collectors.mapping(LotInsertion::getSourceFile, Collectors.toList())));
-        lots.forEach((lot, files) -> {
+        storeList.refresh().stream().collect(Collectors.groupingBy(LotInsertion::getLot,
+            Collectors.mapping(LotInsertion::getSourceFile, Collectors.toList()))).forEach((lot, files) -> {
             if (started) {
                 ReportRunner.getReportRunner().runReports(lot, files);
             }

@@ -86,8 +86,7 @@ public class DataFile {
                     }
                     results.add(new Result(test, name, value, (flags & 0x80) != 0));
                 }
-            } catch (BufferUnderflowException e) {
-                // the record ended early: keep the fields read so far
+            } catch (BufferUnderflowException recordEndedEarly) {
             }
         }
     }

@@ -55,7 +55,6 @@ public class ListenServer {
         thread.start();
     }
 
-    /** Closes the port; returns once the listening thread has ended, so the port no longer accepts. */
     public synchronized void stop() {
         if (thread == null) {
             return;

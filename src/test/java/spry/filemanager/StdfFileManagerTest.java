@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -60,15 +61,38 @@ public class StdfFileManagerTest {
     }
 
     @Test
+    public void readsBothByteOrders() throws Exception {
+        for (ByteOrder order : new ByteOrder[] {ByteOrder.BIG_ENDIAN, ByteOrder.LITTLE_ENDIAN}) {
+            DataFile file = new DataFile(new StdfWriter(order).mir(1700000000L, "LOT1", "DEV").ptr(7, "Idd", 2.5f, false)
+                .prr(true).ptr(7, "", -1f, true).prr(false).prr(true).write(folder.newFile()));
+            file.read();
+            assertEquals(List.of("LOT1", "DEV", "N", "", 1700000000000L, 3, 2), List.of(file.getMir("LOT_ID"), file.getMir("PART_TYP"),
+                file.getMir("RTST_COD"), file.getMir("NODE_NAM"), file.getStart().getTime(), file.getParts(), file.getGood()));
+            assertEquals(new DataFile.Result(7, "Idd", -1, true), file.getResults().get(1));
+        }
+    }
+
+    @Test
     public void storesStatsAndDeletedFiles() throws Exception {
         File gone = StdfWriter.lot(folder.getRoot(), "a.stdf", "STATS", 0, "");
         StdfWriter.lot(folder.getRoot(), "b.std", "STATS", 0, "");
         Files.writeString(folder.newFile("c.stdf").toPath(), "not stdf");
+        options.setOption(StdfFileManager.YIELD_TOOL_MODE, true);
         manager.storeList.addStores(List.of(folder.getRoot()));
+        options.setOption(StdfFileManager.YIELD_TOOL_MODE, false);
+        PreparedStatement query = DatabaseConnectionManager.getInstance().getConnection()
+            .prepareStatement("SELECT lot, test, name, result, failed FROM test_results WHERE file = ? ORDER BY result");
+        query.setString(1, gone.getAbsolutePath());
+        ResultSet rows = query.executeQuery();
+        List<Object> saved = new ArrayList<>();
+        while (rows.next()) {
+            saved.addAll(List.of(rows.getString(1), rows.getLong(2), rows.getString(3), rows.getDouble(4), rows.getBoolean(5)));
+        }
+        assertEquals(List.of("STATS", 100L, "Vdd \"max\", V", 1.0, false, "STATS", 100L, "Vdd \"max\", V", 3.0, true, "STATS", 5L, "Vih", 4.0, false), saved);
         assertTrue(manager.getDaoManager().getStores().contains(folder.getRoot()));
         assertEquals(List.of(), filesOf(""));
         List<DataFile> files = filesOf("STATS");
-        assertEquals(List.of(4, 2), List.of(manager.getStatsModel(files).getValueAt(0, 2), manager.getStatsModel(files).getValueAt(0, 3)));
+        assertEquals(List.of(4, 2), List.of(manager.getStatsModel(files).getValueAt(1, 2), manager.getStatsModel(files).getValueAt(1, 3)));
 
         options.setOption("Remove Deleted Files From Dashboard", false);
         gone.delete();
@@ -81,30 +105,13 @@ public class StdfFileManagerTest {
     }
 
     @Test
-    public void savesAllDataInYieldToolMode() throws Exception {
-        File file = StdfWriter.lot(folder.getRoot(), "y.stdf", "YIELD", 0, "");
-        options.setOption(StdfFileManager.YIELD_TOOL_MODE, true);
-        manager.storeList.addStores(List.of(folder.getRoot()));
-        options.setOption(StdfFileManager.YIELD_TOOL_MODE, false);
-        PreparedStatement query = DatabaseConnectionManager.getInstance().getConnection()
-            .prepareStatement("SELECT lot, test, name, result, failed FROM test_results WHERE file = ? ORDER BY result");
-        query.setString(1, file.getAbsolutePath());
-        ResultSet rows = query.executeQuery();
-        for (String expected : new String[] {"YIELD 100 Vdd \"max\", V 1.0 false", "YIELD 100 Vdd \"max\", V 3.0 true", null}) {
-            assertEquals(expected != null, rows.next());
-            assertEquals(expected, expected == null ? null : rows.getString(1) + " " + rows.getLong(2) + " " + rows.getString(3) + " "
-                + rows.getDouble(4) + " " + rows.getBoolean(5));
-        }
-    }
-
-    @Test
     public void writesLotReports() throws Exception {
         manager.reportRunner.deleteLotReports("REPORT/1");
         StdfWriter.lot(folder.getRoot(), "r.stdf", "REPORT/1", 0, "");
         manager.storeList.addStores(List.of(folder.getRoot()));
         File report = new File(FileUtils.getAppDir(), "reports/REPORT_1_summary.csv");
         manager.sbp.process();
-        assertEquals(List.of("Test,Name,Count,Fails,Min,Max,Mean,Std Dev", "100,\"Vdd \"\"max\"\", V\",2,1,1.0,3.0,2.0,1.4142135623730951"),
+        assertEquals(List.of("Test,Name,Count,Fails,Min,Max,Mean,Std Dev", "5,Vih,1,0,4.0,4.0,4.0,0.0", "100,\"Vdd \"\"max\"\", V\",2,1,1.0,3.0,2.0,1.4142135623730951"),
             Files.readAllLines(report.toPath()));
 
         options.setOption(StdfFileManager.REMEMBER_GENERATED, true);
@@ -166,11 +173,12 @@ public class StdfFileManagerTest {
     public void receivesFilesWhileListening() throws Exception {
         manager.enableFileListener();
         File sent = StdfWriter.lot(folder.getRoot(), "sent.stdf", "SENT", 0, "");
+        File received = new File(FileUtils.getAppDir(), "server_incoming/sent.stdf");
+        received.delete();
         try (Socket socket = new Socket("localhost", 26094); OutputStream out = socket.getOutputStream()) {
             out.write("some/dir/sent.stdf\n".getBytes());
             out.write(Files.readAllBytes(sent.toPath()));
         }
-        File received = new File(FileUtils.getAppDir(), "server_incoming/sent.stdf");
         for (int i = 0; i < 100 && !received.exists(); i++) {
             Thread.sleep(50);
         }

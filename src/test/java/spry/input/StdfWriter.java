@@ -19,7 +19,6 @@ public class StdfWriter {
         record(0, 10, b -> b.put((byte) (order == ByteOrder.BIG_ENDIAN ? 1 : 2)).put((byte) 4));
     }
 
-    /** START_T, then the Cn fields from LOT_ID on, as many as given. */
     public StdfWriter mir(long start, String... texts) {
         return record(1, 10, b -> {
             b.putInt(0).putInt((int) start).put(new byte[] {1, 'P', 'N', ' ', 0, 0, ' '});
@@ -50,9 +49,8 @@ public class StdfWriter {
         return Files.write(file.toPath(), bytes.toByteArray()).toFile();
     }
 
-    /** A lot's file: a good part with test 100 at 1.0, a failing one at 3.0. */
     public static File lot(File dir, String name, String lot, long start, String comment) throws IOException {
         return new StdfWriter(ByteOrder.LITTLE_ENDIAN).mir(start, lot, "DEV", "", "", "", "", "", "", "", "", "FT", "", comment)
-            .ptr(100, "Vdd \"max\", V", 1f, false).prr(true).ptr(100, "", 3f, true).prr(false).write(new File(dir, name));
+            .ptr(100, "Vdd \"max\", V", 1f, false).ptr(5, "Vih", 4f, false).prr(true).ptr(100, "", 3f, true).prr(false).write(new File(dir, name));
     }
 }
