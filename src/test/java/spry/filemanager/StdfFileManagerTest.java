@@ -161,6 +161,7 @@ public class StdfFileManagerTest {
             assertEquals(List.of("50.0%", "b.stdf"), List.of(rendered(row, 12), rendered(row, 16)));
             File report = new File(FileUtils.getAppDir(), "reports/DASH_A_summary.csv");
             ReportRunner.getReportRunner().runReports("DASH_A", List.of());
+            assertTrue(report.exists());
             dashboard.recreateReports();
             assertFalse(report.exists());
             options.setOption(AnalysisDashboard.USE_FILE_DASHBOARD, false);
