@@ -117,6 +117,7 @@ public class AnalysisDashboard {
         fileRenderer.setShowPath(false);
         fileTable.setDefaultRenderer(File.class, fileRenderer);
         fileTable.setDefaultRenderer(Date.class, dateRenderer);
+        storeList.getFileTableModel().removeTableModelListener(fileTable);
         storeList.getFileTableModel().addTableModelListener(fileTable);
         // Arguments in order are pass 2, source 1, device 4, file size 7, size 8 and date 6, with
         // no host column. The map is kept so redrawFileTable can apply the same limits again.
@@ -137,6 +138,7 @@ public class AnalysisDashboard {
         dashboardTable.getColumnModel().getColumn(5).setCellRenderer(getMultiLineRenderer());
         dashboardTable.getColumnModel().getColumn(8).setCellRenderer(getMultiLineRenderer());
         dashboardTable.setDefaultRenderer(Date.class, dateRenderer);
+        storeList.getFileTableModel().removeTableModelListener(dashboardTable);
         storeList.getFileTableModel().addTableModelListener(dashboardTable);
         // The widths are stored for whichever table was used, so a later redraw can resize it the
         // same way.
@@ -334,10 +336,9 @@ public class AnalysisDashboard {
             return;
         }
 
-        try {
+        try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(chosenReportFile.getSelectedFile()))) {
             TableDataStreamer formatter = FileExportManager.getInstance().getOutputFormatter("CSV");
 
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(chosenReportFile.getSelectedFile()));
             formatter.setOutputStream(out);
 
             formatter.start();
