@@ -122,8 +122,7 @@ public class StdfFileManager {
     }
 
     public void initializeDaos() {
-        SqlDaoManager manager = new SqlDaoManager();
-        daoManager = manager;
+        daoManager = new SqlDaoManager();
     }
 
     public String getAboutString() {
@@ -197,8 +196,8 @@ public class StdfFileManager {
                 model.updateAllStats(null);
             }
             return model;
-        } catch (IOException i) {
-            logger.warning(i.toString());
+        } catch (IOException e) {
+            logger.warning(e.toString());
             return null;
         }
     }
@@ -212,7 +211,7 @@ public class StdfFileManager {
         Preferences pref = Preferences.userNodeForPackage(StdfFileManager.class);
         // The preference is saved even when reportRunner is null and the processor is not touched.
         if (reportRunner != null) {
-            if (enabled == true) {
+            if (enabled) {
                 sbp.start();
             } else {
                 sbp.stop();
@@ -246,7 +245,7 @@ public class StdfFileManager {
     /* UTILITY METHODS */
 
     public String makeBuildDate() {
-        String absolutePath = null;
+        String buildDate = null;
 
         // Both names resolve against the working directory. The jar's last-modified time stands in
         // for the build time.
@@ -261,15 +260,15 @@ public class StdfFileManager {
             //found it, now pick the last mod date
             Date d = new Date(program.lastModified());
             DateFormat fmt = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-            absolutePath = fmt.format(d);
+            buildDate = fmt.format(d);
         }
 
         //if we didn't get a date, just return 'Unknown'
-        if (absolutePath == null) {
-            absolutePath = "Unknown";
+        if (buildDate == null) {
+            buildDate = "Unknown";
         }
 
-        return absolutePath;
+        return buildDate;
     }
 
     public DaoSingletonManager getDaoManager() {
