@@ -160,12 +160,12 @@ public class AnalysisDashboard {
         }
         List<RowSorter.SortKey> sortKeys = new ArrayList<>();
         //default sort on columns 1, 2 and 3; string columns compare case-insensitively with nulls last
-        for (Integer setSort : ImmutableList.of(1, 2, 3)) {
-            sortKeys.add(new RowSorter.SortKey(setSort, SortOrder.ASCENDING));
-            if (lotTableModel.getColumnClass(setSort) == String.class) {
+        for (Integer sortColumn : ImmutableList.of(1, 2, 3)) {
+            sortKeys.add(new RowSorter.SortKey(sortColumn, SortOrder.ASCENDING));
+            if (lotTableModel.getColumnClass(sortColumn) == String.class) {
                 // Nulls sort after every value and two nulls are equal, so rows without a value
                 // fall to the bottom of an ascending sort.
-                sorter.setComparator(setSort, (o1, o2) -> {
+                sorter.setComparator(sortColumn, (o1, o2) -> {
                     if (o1 == null) {
                         if (o2 == null) {
                             return 0;
@@ -313,30 +313,30 @@ public class AnalysisDashboard {
     public void exportDashboard() {
         Preferences preferences = Preferences.userNodeForPackage(QuickEditApp.class);
 
-        JFileChooser chosenReportFile = new JFileChooser();
-        chosenReportFile.setMultiSelectionEnabled(false);
-        chosenReportFile.setDialogTitle("Export Dashboard");
-        chosenReportFile.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
+        JFileChooser fileChooser = new JFileChooser();
+        fileChooser.setMultiSelectionEnabled(false);
+        fileChooser.setDialogTitle("Export Dashboard");
+        fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 
         //use our own custom filter here...
-        chosenReportFile.setFileFilter(FileExportManager.getInstance().getFormat("CSV"));
+        fileChooser.setFileFilter(FileExportManager.getInstance().getFormat("CSV"));
 
         // The default is an empty string, never null, so this check always passes.
         String path = preferences.get("SaveDirectory", "");
 
         if (path != null) {
-            chosenReportFile.setCurrentDirectory(new File(path));
+            fileChooser.setCurrentDirectory(new File(path));
         }
 
         //grab filename to save to...
-        int returnVal = chosenReportFile.showSaveDialog(null);
+        int returnVal = fileChooser.showSaveDialog(null);
 
         // On cancel this returns before the last-used directory is saved.
         if (returnVal != JFileChooser.APPROVE_OPTION) {
             return;
         }
 
-        try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(chosenReportFile.getSelectedFile()))) {
+        try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fileChooser.getSelectedFile()))) {
             TableDataStreamer formatter = FileExportManager.getInstance().getOutputFormatter("CSV");
 
             formatter.setOutputStream(out);
@@ -348,23 +348,23 @@ public class AnalysisDashboard {
             formatter.outputTabularData(fileTable.getModel());
 
             //finish and close file
-            formatter.finish(chosenReportFile.getSelectedFile());
+            formatter.finish(fileChooser.getSelectedFile());
 
             // Closed after finish so the formatter can write its trailing output first.
             out.close();
 
             //success dialog
-            JOptionPane.showMessageDialog(null, "Exported dashboard to " + chosenReportFile.getSelectedFile().getAbsolutePath(), "Export Complete", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(null, "Exported dashboard to " + fileChooser.getSelectedFile().getAbsolutePath(), "Export Complete", JOptionPane.INFORMATION_MESSAGE);
         } catch (IOException e) {
-            StringBuffer error = new StringBuffer("Error saving file: " + e.getMessage());
-            JOptionPane.showMessageDialog(null, error.toString());
-            System.out.println(error.toString());
+            String error = "Error saving file: " + e.getMessage();
+            JOptionPane.showMessageDialog(null, error);
+            System.out.println(error);
         } catch (Exception e) {
             QuickEditExceptionHandler.getInstance().handleException(e);
         }
         // This runs after a failed export too, so the chosen file's folder is remembered whenever
         // the dialog was approved.
-        preferences.put("SaveDirectory", chosenReportFile.getSelectedFile().getParentFile().getAbsolutePath());
+        preferences.put("SaveDirectory", fileChooser.getSelectedFile().getParentFile().getAbsolutePath());
     }
 
     /**
@@ -378,10 +378,9 @@ public class AnalysisDashboard {
         LinkedList<DataFile> files = new LinkedList<>();
 
         Consumer<Integer> getFileFromRow = row -> {
-            LotInsertion m = storeList.getFileTableModel().getRowUnit(row);
-            if (m != null) {
-                DataFile toReport = m.getSourceFile();
-                files.add(toReport);
+            LotInsertion unit = storeList.getFileTableModel().getRowUnit(row);
+            if (unit != null) {
+                files.add(unit.getSourceFile());
             }
         };
         this.changeSelectedFiles(getFileFromRow, false);
@@ -397,9 +396,9 @@ public class AnalysisDashboard {
      */
     public void changeSelectedFiles(Consumer<Integer> fileProcessor, boolean redraw) {
         // An empty table gives -1, so no row is visited, but the redraw below still runs.
-        int rows = fileTable.getRowCount() - 1;
-        if (rows >= 0) {
-            for (int i = rows; i >= 0; i--) {
+        int lastRow = fileTable.getRowCount() - 1;
+        if (lastRow >= 0) {
+            for (int i = lastRow; i >= 0; i--) {
                 // The processor receives model indexes, so a sorted or filtered view still
                 // addresses the right data.
                 int modelRow = fileTable.convertRowIndexToModel(i);
